@@ -1,0 +1,9 @@
+package com.evvalio.sciconcentratorserver;
+
+/**
+ * Performance data reported by the SCIConcentratorServer.
+ *
+ */
+public class SCIConcPerfData {
+
+}

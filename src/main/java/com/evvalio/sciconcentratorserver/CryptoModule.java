@@ -227,7 +227,9 @@ public class CryptoModule extends ConnectableResource {
 			poller = new Poller();
 			poller.start();
 		}
-		cryptoPool.updateGui(this, succeeded);
+		// SCIConcentratorServer builds its modules with no pool.
+		if (cryptoPool != null)
+			cryptoPool.updateGui(this, succeeded);
 
 		connectFailedLastTime = !succeeded;
 		return succeeded;
@@ -244,7 +246,8 @@ public class CryptoModule extends ConnectableResource {
 		poller.terminate();
 		poller = null;
 		log.info("Disconnected from HSM: " + connectionParams);
-		cryptoPool.updateGui(this, false);
+		if (cryptoPool != null)
+			cryptoPool.updateGui(this, false);
 	}
 	
 	/**

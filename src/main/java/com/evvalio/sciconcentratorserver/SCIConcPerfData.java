@@ -4,6 +4,6 @@ package com.evvalio.sciconcentratorserver;
  * Performance data reported by the SCIConcentratorServer.
  *
  */
-public class SCIConcPerfData {
+public class SCIConcPerfData implements java.io.Serializable {
 
 }

@@ -6,6 +6,7 @@ import com.evvalio.securecrypto.SecureCryptoException;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.StreamTokenizer;
 import java.io.StringReader;
 import java.net.InetAddress;
@@ -55,6 +56,8 @@ public class SCIConcentratorServer {
 	 */
 	private Vector<CryptoModule> activeCryptoUnits = new Vector<CryptoModule>();
 	private int clientPort;
+	private int managementPort;
+	private long pollingInterval;
 
 	private SCIRoutingAlgorithm routingAlgorithm;
 	
@@ -92,6 +95,9 @@ public class SCIConcentratorServer {
 				log.info("Client port = " + clientPortProp);
 				clientPort = Integer.parseInt(clientPortProp);
 				log.info("Client port set to " + clientPort);
+				managementPort = Integer.parseInt(concProperties.getProperty(MNGMNT_PORT).trim());
+				pollingInterval = Long.parseLong(concProperties.getProperty(POLL_INTERVAL).trim());
+				log.info("Management port = " + managementPort + ", polling interval = " + pollingInterval + " ms");
 				routingAlgorithm = new RoundRobinAlgorithm(activeCryptoUnits);
 			} catch (IOException ioX) {
 				SCIMessage.alarm("Invalid property file: " + propFile);
@@ -103,6 +109,8 @@ public class SCIConcentratorServer {
 	}
 	private void storeCryptoModule(CryptoModule cm) {
 		activeCryptoUnits.add(cm);
+		cm.startUp();
+		cm.connect(0);
 	}
 	
 	/**
@@ -184,6 +192,7 @@ public class SCIConcentratorServer {
 	}
 
 	private void server() {
+		startPerformanceData();
 		try {
 			ServerSocket s = new ServerSocket(clientPort);
 			log.info("Listening on " + InetAddress.getLocalHost().toString() + " " + clientPort);
@@ -199,6 +208,40 @@ public class SCIConcentratorServer {
 		} catch (IOException ioX) {
 			log.warn(ioX);
 			SCIMessage.alarm("server exception: " + ioX);
+		}
+	}
+
+	/**
+	 * Accepts performance monitors (SCIConcentratorServerPerfMon) on the management port and sends each
+	 * one an SCIConcPerfData every polling interval.
+	 */
+	private void startPerformanceData() {
+		Thread listener = new Thread("ManagementListener") {
+			public void run() {
+				try (ServerSocket s = new ServerSocket(managementPort)) {
+					log.info("Performance monitors accepted on port " + managementPort);
+					while (true) {
+						Socket monitor = s.accept();
+						new Thread(() -> sendPerformanceData(monitor), "PerfData-" + monitor.getRemoteSocketAddress()).start();
+					}
+				} catch (IOException ioX) {
+					log.warn("Management port closed: " + ioX);
+				}
+			}
+		};
+		listener.setDaemon(true);
+		listener.start();
+	}
+
+	private void sendPerformanceData(Socket monitor) {
+		try (ObjectOutputStream out = new ObjectOutputStream(monitor.getOutputStream())) {
+			while (true) {
+				Thread.sleep(pollingInterval);
+				out.writeObject(new SCIConcPerfData());
+				out.flush();
+			}
+		} catch (IOException | InterruptedException x) {
+			log.info("Performance monitor " + monitor.getRemoteSocketAddress() + " disconnected: " + x);
 		}
 	}
 }

@@ -92,7 +92,22 @@ public abstract class SCIConcentratorServerPerfMon {
 		performanceListeners.remove(perfListener);
 	}
 
-	void firePerformanceDataEvent() {
+	void firePerformanceDataEvent(SCIConcPerfData perfData) {
+		for (Object listener : performanceListeners.toArray()) {
+			((SCIConcPerfMonListener) listener).performanceDataReceived(perfData);
+		}
+	}
+
+	void fireConcentratorOnline() {
+		for (Object listener : performanceListeners.toArray()) {
+			((SCIConcPerfMonListener) listener).concentratorOnline();
+		}
+	}
+
+	void fireConcentratorOffline() {
+		for (Object listener : performanceListeners.toArray()) {
+			((SCIConcPerfMonListener) listener).concentratorOffline();
+		}
 	}
 
 	/**

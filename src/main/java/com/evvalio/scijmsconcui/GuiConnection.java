@@ -56,8 +56,11 @@ public class GuiConnection extends ConnectableResource {
             out.flush();
 
             // Null comes back both when the far end closes the stream, because readLine returns
-            // null, and on an I/O failure that triggers a reconnect.
+            // null, and on an I/O failure; either way the connection is lost and is reconnected.
             ret = in.readLine();
+            if (ret == null) {
+                reconnect();
+            }
         } catch (IOException x) {
             //in this case we will return null
             log.warn("Failed to send and receive", x);

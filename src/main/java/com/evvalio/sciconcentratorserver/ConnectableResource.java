@@ -512,11 +512,9 @@ public abstract class ConnectableResource {
 								
 								log.trace("HouseKeeper has got a return from disconnectResource() for shutdown");
 								goAgain = false;
-								actioningState = null;
 							} catch (Throwable x) {
 								log.warn("Exception during disconnect: ", x);
 								goAgain = false;
-								actioningState = null;
 							}
 							break;
 							

@@ -1,7 +1,7 @@
 package com.evvalio.scijmscma;
 
 import com.evvalio.hsm.HsmStandIn;
-import com.evvalio.scicomms.GetStatus;
+import com.evvalio.scicomms.GenerateRandom;
 import com.evvalio.scicomms.SCICommand;
 
 import java.io.BufferedReader;
@@ -97,7 +97,7 @@ public final class RunningConcentrator {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			try {
-				if (!send(new GetStatus()).hasException()) {
+				if (!send(new GenerateRandom(1)).hasException()) {
 					return;
 				}
 			} catch (IOException x) {

@@ -455,7 +455,7 @@ public class HsmStandIn {
 		if ((!pad || cipherMode == Cipher.DECRYPT_MODE) && data.length % 8 != 0) {
 			throw new Refusal("data is not a multiple of 8 bytes");
 		}
-		byte[] tripleKey = concat(value, value.length == 24 ? null : Arrays.copyOf(value, value.length == 8 ? 16 : 8));
+		byte[] tripleKey = value.length == 24 ? value : concat(value, Arrays.copyOf(value, 8), value.length == 8 ? value : null);
 		boolean cbc = mode == CipherMode.CBC;
 		Cipher cipher = Cipher.getInstance("DESede/" + (cbc ? "CBC" : "ECB") + (pad ? "/PKCS5Padding" : "/NoPadding"));
 		SecretKeySpec spec = new SecretKeySpec(tripleKey, "DESede");

@@ -10,26 +10,29 @@ import com.evvalio.securecrypto.RG7000ProtectedKey;
 import com.evvalio.securecrypto.RsaKeyGenOptions;
 import com.evvalio.securecrypto.Usage;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class KeyCachingTest {
 
-	/** The GUI port's key cache part: length/exponent/target/cached/hits/misses. */
-	static long[] cacheEntry(RunningConcentrator sci) throws Exception {
-		String[] fields = sci.gui("NewUpdates").split("#")[3].split("/");
-		long[] values = new long[fields.length];
-		for (int i = 0; i < fields.length; i++) {
-			values[i] = Long.parseLong(fields[i]);
+	/** The entry for 65537 and this length in the GUI port's key cache part: length/exponent/target/cached/hits/misses. */
+	static long[] cacheEntry(RunningConcentrator sci, int length) throws Exception {
+		for (String entry : sci.gui("NewUpdates").split("#")[3].split(",")) {
+			if (entry.startsWith(length + "/65537/")) {
+				return Arrays.stream(entry.split("/")).mapToLong(Long::parseLong).toArray();
+			}
 		}
-		return values;
+		return null;
 	}
 
 	static long[] awaitFullCache(RunningConcentrator sci) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
-		long[] entry = cacheEntry(sci);
+		long[] entry = cacheEntry(sci, 1024);
 		while (entry[3] < entry[2] && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
-			entry = cacheEntry(sci);
+			entry = cacheEntry(sci, 1024);
 		}
 		return entry;
 	}
@@ -46,15 +49,16 @@ class KeyCachingTest {
 		assertEquals(3, full[3], "filled to its target");
 
 		KeyPair hit = generate(sci, 1024, Usage.SIGNATURE);
-		long[] afterHit = cacheEntry(sci);
+		long[] afterHit = cacheEntry(sci, 1024);
 		KeyPair miss = generate(sci, 768, Usage.DATA);
-		long[] afterMiss = cacheEntry(sci);
+		long[] afterMiss = cacheEntry(sci, 1024);
 
 		assertEquals(full[4] + 1, afterHit[4], "a hit");
 		assertEquals(Usage.SIGNATURE, hit.getProtectedKey().getUsage());
 		assertEquals(Usage.SIGNATURE, hit.getAuthenticKey().getUsage());
 		assertInstanceOf(RG7000ProtectedKey.class, hit.getProtectedKey());
 		assertEquals(afterHit[4], afterMiss[4], "a length not cached is generated on the HSM");
+		assertEquals(List.of(768L, 65537L, 0L, 0L, 0L, 1L), Arrays.stream(cacheEntry(sci, 768)).boxed().toList(), "and counted as its miss");
 		assertEquals(Usage.DATA, miss.getProtectedKey().getUsage());
 	}
 
@@ -65,7 +69,7 @@ class KeyCachingTest {
 		KeyPair generated = generate(sci, 1024, Usage.DATA);
 
 		assertEquals(Usage.DATA, generated.getProtectedKey().getUsage());
-		long[] entry = cacheEntry(sci);
+		long[] entry = cacheEntry(sci, 1024);
 		assertEquals(0, entry[4]);
 		assertEquals(1, entry[5]);
 	}

@@ -50,23 +50,31 @@ public class KeyCache {
 	 * there is none (a miss).
 	 */
 	public KeyPair take(RsaKeyGenOptions options) throws SecureCryptoException {
-		BigInteger exponent = new BigInteger(1, options.getPublicExponent());
-		for (Entry entry : entries) {
-			if (entry.length == options.getLength() && BigInteger.valueOf(entry.exponent).equals(exponent)) {
-				KeyPair pair;
-				synchronized (this) {
-					pair = entry.pairs.pollFirst();
-					if (pair == null) {
-						entry.misses++;
-						return null;
-					}
-					entry.hits++;
-					notifyAll();
-				}
-				return generator.adjustKeyUsage(pair, options.getUsage());
+		byte[] exponent = options.getPublicExponent();
+		KeyPair pair;
+		synchronized (this) {
+			Entry entry = entryFor(options.getLength(), exponent == null ? 65537 : new BigInteger(1, exponent).longValue());
+			pair = entry.pairs.pollFirst();
+			if (pair == null) {
+				entry.misses++;
+				return null;
+			}
+			entry.hits++;
+			notifyAll();
+		}
+		return generator.adjustKeyUsage(pair, options.getUsage());
+	}
+
+	/** The entry of that length and exponent; one not cached gets an entry with a target of 0, which counts its misses. */
+	private Entry entryFor(int length, long exponent) {
+		for (Entry e : entries) {
+			if (e.length == length && e.exponent == exponent) {
+				return e;
 			}
 		}
-		return null;
+		Entry added = new Entry(length, exponent, 0);
+		entries.add(added);
+		return added;
 	}
 
 	public synchronized KeyCacheReport generateReport() {

@@ -16,7 +16,7 @@ import javax.swing.JTextArea;
 class KeyCachingReportWindow extends JDialog {
 
 	private final SCIJMSConcUI gui;
-	private final JTextArea reportArea = new JTextArea(10, 50);
+	private final JTextArea reportArea = new JTextArea(8, 60);
 
 	KeyCachingReportWindow(SCIJMSConcUI gui) {
 		super(gui, "Key Caching Summary", false);

@@ -57,7 +57,7 @@ public final class RunningConcentrator {
 				+ "RETRY_FAILED_CONNECTION_INTERVAL=300\nSOCKET_RECONNECT_PERIOD=300\nHEARTBEAT_PERIOD=1\n"
 				+ "SOCKET_READ_TIMEOUT=10000\nUSE_KEEPALIVE=true\nGUI_REFRESH_PERIOD=200\n");
 		startHsm();
-		startKcHsm();
+		kcHsm = startStandIn(kcHsmPort);
 		useSettings();
 		Thread concentrator = new Thread(() -> {
 			try {
@@ -78,10 +78,6 @@ public final class RunningConcentrator {
 
 	public void startHsm() throws IOException {
 		hsm = startStandIn(hsmPort);
-	}
-
-	private void startKcHsm() throws IOException {
-		kcHsm = startStandIn(kcHsmPort);
 	}
 
 	private static HsmStandIn startStandIn(int port) throws IOException {

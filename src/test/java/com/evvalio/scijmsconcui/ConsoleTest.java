@@ -86,14 +86,10 @@ class ConsoleTest {
 	}
 
 	private static TableModel pool(SCIJMSConcUI console, int columns) {
-		for (JTable table : find(console, JTable.class)) {
-			if (table.getColumnCount() == columns) {
-				return table.getModel();
-			}
-		}
-		return null;
+		return table(console, columns).getModel();
 	}
 
+	/** The Concentrator Pool table has 3 columns, the Available Pool table 2. */
 	private static JTable table(SCIJMSConcUI console, int columns) {
 		for (JTable table : find(console, JTable.class)) {
 			if (table.getColumnCount() == columns) {

@@ -6,10 +6,12 @@ package com.evvalio.hsm;
 
 import com.evvalio.securecrypto.AuthenticKey;
 import com.evvalio.securecrypto.Capability;
+import com.evvalio.securecrypto.CardScheme;
 import com.evvalio.securecrypto.CipherMode;
 import com.evvalio.securecrypto.CvvType;
 import com.evvalio.securecrypto.DerivationOption;
 import com.evvalio.securecrypto.DerivedGPKeys;
+import com.evvalio.securecrypto.EmvCertificateType;
 import com.evvalio.securecrypto.EmvDdaData;
 import com.evvalio.securecrypto.EncDec;
 import com.evvalio.securecrypto.FragmentSetArray;
@@ -26,12 +28,15 @@ import com.evvalio.securecrypto.MultosVerifyAlgorithm;
 import com.evvalio.securecrypto.OutputEncMode;
 import com.evvalio.securecrypto.PINBlockFormat;
 import com.evvalio.securecrypto.PadMode;
+import com.evvalio.securecrypto.PrimeStrength;
 import com.evvalio.securecrypto.ProtectedKey;
 import com.evvalio.securecrypto.RG7000AuthenticKey;
 import com.evvalio.securecrypto.RG7000ProtectedKey;
 import com.evvalio.securecrypto.RefinedKeyUsage;
 import com.evvalio.securecrypto.RsaKeyGenOptions;
+import com.evvalio.securecrypto.RsaKeyType;
 import com.evvalio.securecrypto.SecureModuleStatus;
+import com.evvalio.securecrypto.SignatureAlgorithm;
 import com.evvalio.securecrypto.Usage;
 import com.evvalio.securecrypto.VerifyAlgorithm;
 
@@ -368,10 +373,10 @@ public class HsmStandIn {
 		return generateSdaSignature(dac, staticData, hashAlgorithm, signingKey);
 	}
 
-	public EmvDdaData generateEmvDdaData(com.evvalio.securecrypto.RsaKeyType rsaKeyType, int keyLength, byte[] publicExponent,
-			ProtectedKey kek, com.evvalio.securecrypto.PrimeStrength primeStrength, PadMode padMode, CipherMode mode, byte[] iv,
-			com.evvalio.securecrypto.EmvCertificateType certificateType, com.evvalio.securecrypto.CardScheme cardScheme,
-			HashAlgorithm hashAlgorithm, com.evvalio.securecrypto.SignatureAlgorithm signatureAlgorithm, String pan,
+	public EmvDdaData generateEmvDdaData(RsaKeyType rsaKeyType, int keyLength, byte[] publicExponent,
+			ProtectedKey kek, PrimeStrength primeStrength, PadMode padMode, CipherMode mode, byte[] iv,
+			EmvCertificateType certificateType, CardScheme cardScheme,
+			HashAlgorithm hashAlgorithm, SignatureAlgorithm signatureAlgorithm, String pan,
 			byte[] expirationDate, byte[] serialNumber, byte[] staticData, ProtectedKey issuerPrivateKey) throws Exception {
 		KeyPair icc = keyPair(newRsaPair(keyLength, publicExponent), Usage.SIGNATURE);
 		return generateEmvDdaData(rsaKeyType, icc.getProtectedKey(), icc.getAuthenticKey(), kek, padMode, mode, iv, certificateType,
@@ -379,21 +384,20 @@ public class HsmStandIn {
 	}
 
 	/** The ICC public key certified by the issuer key over PAN, expiry, serial number and static data; the ICC private key under the KEK. */
-	public EmvDdaData generateEmvDdaData(com.evvalio.securecrypto.RsaKeyType rsaKeyType, ProtectedKey iccPrivateKey,
+	public EmvDdaData generateEmvDdaData(RsaKeyType rsaKeyType, ProtectedKey iccPrivateKey,
 			AuthenticKey iccPublicKey, ProtectedKey kek, PadMode padMode, CipherMode mode, byte[] iv,
-			com.evvalio.securecrypto.EmvCertificateType certificateType, com.evvalio.securecrypto.CardScheme cardScheme,
-			HashAlgorithm hashAlgorithm, com.evvalio.securecrypto.SignatureAlgorithm signatureAlgorithm, String pan,
+			EmvCertificateType certificateType, CardScheme cardScheme,
+			HashAlgorithm hashAlgorithm, SignatureAlgorithm signatureAlgorithm, String pan,
 			byte[] expirationDate, byte[] serialNumber, byte[] staticData, ProtectedKey issuerPrivateKey) throws Exception {
 		byte[] data = concat(pan == null ? null : pan.getBytes(StandardCharsets.US_ASCII), expirationDate, serialNumber, staticData);
 		byte[] certificate = certificate(publicKey(iccPublicKey).getEncoded(), data, privateKey(issuerPrivateKey), hashAlgorithm);
-		privateKey(iccPrivateKey);
 		return new EmvDdaData(iccPublicKey, certificate, des(kek, Cipher.ENCRYPT_MODE, mode, iv, iccPrivateKey.getValue(), true));
 	}
 
 	public IssuerCertRequest generateIssuerCertRequest(int modulusLength, byte[] publicExponent,
-			com.evvalio.securecrypto.CardScheme cardScheme, HashAlgorithm hashAlgorithm,
-			com.evvalio.securecrypto.SignatureAlgorithm signatureAlgorithm, String bin, byte[] expirationDate,
-			byte[] serviceIdentifier, byte[] trackingNumber, com.evvalio.securecrypto.PrimeStrength primeStrength) throws Exception {
+			CardScheme cardScheme, HashAlgorithm hashAlgorithm,
+			SignatureAlgorithm signatureAlgorithm, String bin, byte[] expirationDate,
+			byte[] serviceIdentifier, byte[] trackingNumber, PrimeStrength primeStrength) throws Exception {
 		java.security.KeyPair issuer = newRsaPair(modulusLength, publicExponent);
 		byte[] data = concat(bin == null ? null : bin.getBytes(StandardCharsets.US_ASCII), expirationDate, serviceIdentifier, trackingNumber);
 		return new IssuerCertRequest(keyPair(issuer, Usage.SIGNATURE),

@@ -72,4 +72,13 @@ class ConcentratorRoundTripTest {
 		assertTrue(sci.gui("Init").contains("localhost/" + sci.hsmPort + ",Active"));
 		assertEquals(8, sci.send(new GenerateRandom(8)).getRandom().length);
 	}
+
+	@Test
+	void aCommandMeetingAnIoErrorIsRetriedOnTheReconnectedHsm() throws Exception {
+		RunningConcentrator sci = new RunningConcentrator("HEARTBEAT_PERIOD=600\n");
+		sci.hsm.close();
+		sci.startHsm();
+
+		assertEquals(8, sci.send(new GenerateRandom(8)).getRandom().length);
+	}
 }

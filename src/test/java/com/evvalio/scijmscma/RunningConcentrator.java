@@ -52,9 +52,9 @@ public final class RunningConcentrator {
 				+ "\nrouterGuiPort=" + guiPort + "\ncryptoList=localhost/" + hsmPort + ";localhost/" + kcHsmPort + "/KC\n"
 				+ "DEFAULT_KEYGEN_SMTYPE=RG7000\nDEFAULT_KEYGEN_MKID=01\nGENERATE_USING_STRONG_PRIMES=false\n"
 				+ "ALARM_TOPIC=TEST.ALARM\nMQBINDING_OR_MQTCPIP=MQTCPIP\nIBMJMS_HOSTNAME=localhost\nIBMJMS_PORT=1414\n"
-				+ "IBMJMS_QUEUEMANAGER=QM\nIBMJMS_CHANNEL=CH\n" + extraSettings);
+				+ "IBMJMS_QUEUEMANAGER=QM\nIBMJMS_CHANNEL=CH\nHEARTBEAT_PERIOD=1\n" + extraSettings);
 		Files.writeString(new File(root, "conf/fixed.properties").toPath(), "PROCESSING_TIMEOUT=5000\n"
-				+ "RETRY_FAILED_CONNECTION_INTERVAL=300\nSOCKET_RECONNECT_PERIOD=300\nHEARTBEAT_PERIOD=1\n"
+				+ "RETRY_FAILED_CONNECTION_INTERVAL=300\nSOCKET_RECONNECT_PERIOD=300\n"
 				+ "SOCKET_READ_TIMEOUT=10000\nUSE_KEEPALIVE=true\nGUI_REFRESH_PERIOD=200\n");
 		startHsm();
 		kcHsm = startStandIn(kcHsmPort);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 /**
  * Connects to an SCIConcentratorServer to monitor its performance data.
@@ -93,20 +94,20 @@ public abstract class SCIConcentratorServerPerfMon {
 	}
 
 	void firePerformanceDataEvent(SCIConcPerfData perfData) {
-		for (Object listener : performanceListeners.toArray()) {
-			((SCIConcPerfMonListener) listener).performanceDataReceived(perfData);
-		}
+		fire(listener -> listener.performanceDataReceived(perfData));
 	}
 
 	void fireConcentratorOnline() {
-		for (Object listener : performanceListeners.toArray()) {
-			((SCIConcPerfMonListener) listener).concentratorOnline();
-		}
+		fire(SCIConcPerfMonListener::concentratorOnline);
 	}
 
 	void fireConcentratorOffline() {
+		fire(SCIConcPerfMonListener::concentratorOffline);
+	}
+
+	private void fire(Consumer<SCIConcPerfMonListener> event) {
 		for (Object listener : performanceListeners.toArray()) {
-			((SCIConcPerfMonListener) listener).concentratorOffline();
+			event.accept((SCIConcPerfMonListener) listener);
 		}
 	}
 

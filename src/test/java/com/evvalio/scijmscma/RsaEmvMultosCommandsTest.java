@@ -154,13 +154,7 @@ class RsaEmvMultosCommandsTest {
 				new byte[] {1}, key(KEY2))).getSignature();
 
 		assertTrue(jdkVerify(HEX.parseHex("DAC15F2403251231"), fixed, issuer.getAuthenticKey()));
-		byte[] y = HEX.parseHex("1333008901043401");
-		byte[] yInverted = y.clone();
-		for (int i = 0; i < 8; i++) {
-			yInverted[i] ^= (byte) 0xFF;
-		}
-		byte[] dacKey = SymmetricCommandsTest.oddParity(SymmetricCommandsTest.concat(jdk(Cipher.ENCRYPT_MODE, "ECB/NoPadding", KEY2, null, y),
-				jdk(Cipher.ENCRYPT_MODE, "ECB/NoPadding", KEY2, null, yInverted)));
+		byte[] dacKey = SymmetricCommandsTest.optionA(KEY2, "1333008901043401");
 		assertTrue(jdkVerify(SymmetricCommandsTest.concat(Arrays.copyOf(kcv(dacKey), 2), DATA), derived, issuer.getAuthenticKey()));
 	}
 

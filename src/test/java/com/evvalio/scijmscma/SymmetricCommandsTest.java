@@ -214,13 +214,7 @@ class SymmetricCommandsTest {
 				.send(new DeriveEmvCardKey(key(KEY), key(KEY2), null, "5413330089010434", DerivationOption.OPTION_A, CipherMode.ECB,
 						new byte[] {0x01})).getDerivedCardKey();
 
-		byte[] y = HEX.parseHex("1333008901043401");
-		byte[] yInverted = y.clone();
-		for (int i = 0; i < 8; i++) {
-			yInverted[i] ^= (byte) 0xFF;
-		}
-		byte[] expected = oddParity(concat(jdk(Cipher.ENCRYPT_MODE, "ECB/NoPadding", KEY, null, y),
-				jdk(Cipher.ENCRYPT_MODE, "ECB/NoPadding", KEY, null, yInverted)));
+		byte[] expected = optionA(KEY, "1333008901043401");
 		assertArrayEquals(expected, jdk(Cipher.DECRYPT_MODE, "ECB/NoPadding", KEY2, null, cardKey.getEncipheredKey()));
 		assertArrayEquals(kcv(expected), cardKey.getCheckValue());
 	}
@@ -251,6 +245,17 @@ class SymmetricCommandsTest {
 		assertEquals(HsmErrorException.class.getName(), x.getCausingExceptionClass());
 		assertTrue(x.getMessage().contains("data is not a multiple of 8 bytes"), x.getMessage());
 		assertEquals(errorsBefore + 1, sci.counters()[1]);
+	}
+
+	/** EMV option A: y, the rightmost 16 digits of PAN and PSN, and y inverted, enciphered under the master key. */
+	static byte[] optionA(byte[] masterKey, String y) throws Exception {
+		byte[] data = HEX.parseHex(y);
+		byte[] inverted = data.clone();
+		for (int i = 0; i < 8; i++) {
+			inverted[i] ^= (byte) 0xFF;
+		}
+		return oddParity(concat(jdk(Cipher.ENCRYPT_MODE, "ECB/NoPadding", masterKey, null, data),
+				jdk(Cipher.ENCRYPT_MODE, "ECB/NoPadding", masterKey, null, inverted)));
 	}
 
 	static byte[] concat(byte[] a, byte[] b) {

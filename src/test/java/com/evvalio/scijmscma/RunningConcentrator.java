@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -76,8 +77,19 @@ public final class RunningConcentrator {
 		System.setProperty("sciRoot", root.getPath());
 	}
 
-	public void startHsm() throws IOException {
-		hsm = startStandIn(hsmPort);
+	public void startHsm() throws Exception {
+		for (int attempt = 1; ; attempt++) {
+			try {
+				hsm = startStandIn(hsmPort);
+				return;
+			} catch (BindException x) {
+				// The port of a stand-in just closed is free once its accepting thread has woken.
+				if (attempt == 20) {
+					throw x;
+				}
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	private static HsmStandIn startStandIn(int port) throws IOException {

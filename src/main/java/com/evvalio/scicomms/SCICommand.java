@@ -9,6 +9,7 @@ import com.evvalio.securecrypto.SecureCryptoException;
 
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -19,6 +20,10 @@ import org.apache.log4j.Logger;
 public abstract class SCICommand implements Serializable {
 
     private final static Logger log = Logger.getLogger(SCICommand.class);
+
+    /** The classes a command received from a client may be made of; any other class is refused. */
+    public static final ObjectInputFilter CLIENT_CLASSES =
+            ObjectInputFilter.Config.createFilter("com.evvalio.**;java.lang.*;java.util.*;!*");
 
     private Throwable exception = null;
 

@@ -27,6 +27,7 @@ class ClientSession implements Runnable {
 		this.routingAlgorithm = routingAlgorithm;
 
 		ois = new ObjectInputStream(sock.getInputStream());
+		ois.setObjectInputFilter(SCICommand.CLIENT_CLASSES);
 		oos = new ObjectOutputStream(sock.getOutputStream());
 
 		synchronized (ClientSession.class) {
@@ -50,9 +51,15 @@ class ClientSession implements Runnable {
 						log.info("Client session " + sessionId + " received SCI command from client");
 						sciCmd = (SCICommand)inObj;
 						CryptoModule cm = routingAlgorithm.getCryptoModule();
-						log.info("Using CM " + cm.toString());
-						cm.process(sciCmd, 2000, 1, false, false);
+						if (cm == null) {
+							sciCmd.setException("No crypto module is connected", true);
+						} else {
+							log.info("Using CM " + cm.toString());
+							cm.process(sciCmd, 2000, 1, false, false);
+						}
 						oos.writeObject(sciCmd);
+						// Forget the objects written, so a long session does not keep every command
+						oos.reset();
 					}
 				} catch (ClassNotFoundException e) {
 					SCIMessage.alarm("Class not found " + e.getMessage());

@@ -170,16 +170,18 @@ public abstract class ConnectableResource {
     	}
     	
     	synchronized (stateProt) {
+        	// Registered before the state change, which may itself reach the target state and
+        	// signal (CONNECT_FAILED to DISCONNECTED), and under the same lock, so the housekeeper
+        	// cannot signal before this notifier is in the set.
+        	notifier = notifierSet.addNotifier();
     		if (! changeState(stateTransitionMap)) {
+    			notifierSet.remove(notifier);
     			//No change in current state so nothing to wait for
     			if (log.isDebugEnabled()) {
     				log.debug(actionName + " action has no effect when state = " + state);
     			}
     			return true;
     		}
-        	// Registering under the same lock as the state change means the housekeeper cannot
-        	// reach the target state and signal before this notifier is in the set.
-        	notifier = notifierSet.addNotifier();
     	}
     	
     	boolean succeeded = notifier.waitForNotify(maxTimeToBlock);

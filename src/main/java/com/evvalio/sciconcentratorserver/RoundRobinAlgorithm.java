@@ -21,8 +21,8 @@ public class RoundRobinAlgorithm implements SCIRoutingAlgorithm {
 	public synchronized CryptoModule getCryptoModule() {
 		CryptoModule selectedCM = null;
 		int numChecked = 0;
-		// Keeps cycling until a connected module is found. While none are connected it does not
-		// return, and with an empty list get throws.
+		// Cycles until a connected module is found, or gives null once every module has been
+		// checked with none connected. With an empty list get throws.
 		while (selectedCM == null) {
 			// Watch for when we move past end of list
 			int numCryptoUnits = moduleList.size();
@@ -36,9 +36,9 @@ public class RoundRobinAlgorithm implements SCIRoutingAlgorithm {
 				nextSecureCrypto = 0;
 			}
 
-			// Reset the counter once all crypto units have been checked
+			// Stop once all crypto units have been checked
 			if (numChecked == numCryptoUnits) {
-				numChecked = 0;
+				break;
 			}
 		}
 		return selectedCM;

@@ -83,7 +83,9 @@ public class SCIConcentratorServer {
 		if (propFile != null && ! propFile.equals("")) {
 			try {
 				concProperties = new Properties();
-				concProperties.load(new FileInputStream(propFile));
+				try (FileInputStream in = new FileInputStream(propFile)) {
+					concProperties.load(in);
+				}
 				log.info("****** Properties File loaded:" + propFile);
 				propertyData = concProperties.getProperty(SCI_MODULES);
 				log.debug("Read: " + SCI_MODULES + " = " + propertyData);

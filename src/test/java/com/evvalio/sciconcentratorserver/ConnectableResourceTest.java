@@ -91,4 +91,14 @@ class ConnectableResourceTest {
 		assertSame(ConnectableResourceStatus.PROCESSED, response.getResourceStatus());
 		assertEquals(List.of("lost", "connected", "restored"), resource.events);
 	}
+
+	@Test
+	void aDisconnectAfterAFailedConnectIsDoneAtOnce() {
+		FakeResource resource = new FakeResource();
+		resource.up = false;
+		resource.startUp();
+		assertFalse(resource.connect(300));
+
+		assertTrue(resource.disconnect(2000));
+	}
 }

@@ -1,11 +1,13 @@
 package com.evvalio.sciconcentratorserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evvalio.hsm.HsmStandIn;
 import com.evvalio.scicomms.GetStatus;
 import com.evvalio.scijmscma.RunningConcentrator;
+import com.evvalio.securecrypto.SecureCryptoException;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,15 +47,20 @@ class SCIConcentratorServerTest {
 		}
 	}
 
+	private static Process startServer(int clientPort, String modules, int managementPort) throws IOException {
+		File settings = File.createTempFile("sci-concentrator", ".properties");
+		Files.writeString(settings.toPath(), "ClientPort=" + clientPort + "\nSCIModules=" + modules
+				+ "\nManagementPort=" + managementPort + "\nPollingInterval=200\n");
+		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "-Dsci-concentrator=" + settings,
+				SCIConcentratorServer.class.getName()).inheritIO().start();
+	}
+
 	@Test
 	void commandsGoToTheModulesInTurnAndMonitorsGetPerformanceData() throws Exception {
 		int clientPort = RunningConcentrator.freePort(), managementPort = RunningConcentrator.freePort();
-		File settings = File.createTempFile("sci-concentrator", ".properties");
-		Files.writeString(settings.toPath(), "ClientPort=" + clientPort + "\nSCIModules=localhost/" + standIn("RG7000")
-				+ " [localhost " + standIn("RG8000") + "]\nManagementPort=" + managementPort + "\nPollingInterval=200\n");
-		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), "-Dsci-concentrator=" + settings,
-				SCIConcentratorServer.class.getName()).inheritIO().start();
+		Process server = startServer(clientPort, "localhost/" + standIn("RG7000") + " [localhost " + standIn("RG8000") + "]",
+				managementPort);
 		try {
 			Set<String> smTypes = new HashSet<String>();
 			try (Socket client = connect(clientPort)) {
@@ -94,6 +101,24 @@ class SCIConcentratorServerTest {
 			assertTrue(events.size() >= 4, "data each interval: " + events);
 			assertEquals(Set.of("data"), new HashSet<String>(events.subList(1, events.size() - 1)));
 			assertEquals("offline", events.get(events.size() - 1));
+		} finally {
+			server.destroy();
+		}
+	}
+
+	@Test
+	void aCommandComesBackRefusedWhenNoModuleIsConnected() throws Exception {
+		int clientPort = RunningConcentrator.freePort();
+		Process server = startServer(clientPort, "localhost/" + RunningConcentrator.freePort(), RunningConcentrator.freePort());
+		try (Socket client = connect(clientPort)) {
+			client.setSoTimeout(10000);
+			ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
+			out.writeObject(new GetStatus());
+			out.flush();
+
+			GetStatus answer = (GetStatus) new ObjectInputStream(client.getInputStream()).readObject();
+			SecureCryptoException x = assertThrows(SecureCryptoException.class, answer::getModuleStatus);
+			assertEquals("No crypto module is connected", x.getMessage());
 		} finally {
 			server.destroy();
 		}

@@ -74,9 +74,11 @@ public class Job {
 				}
 			}
 		} catch (InterruptedException x) {
-			// Only the response is set here; the state keeps its value.
+			// Marked timed out as above, and the interrupt is kept for the caller.
 			log.debug("Job interrupted");
+			state = JobState.TIMED_OUT;
 			response = new JobResponse(JobResponse.Status.TIMED_OUT, null);
+			Thread.currentThread().interrupt();
 		}
 	}
 

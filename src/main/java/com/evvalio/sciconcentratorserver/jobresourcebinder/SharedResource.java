@@ -204,7 +204,13 @@ public abstract class SharedResource {
 					pool.notifyJobAvailable(); // I.e. will cause this method to get called in any idle resources, too...
 				} else {
 					job.notifyComplete(response);
-					jobQueue.remove(pos);
+					// Jobs added meanwhile may have moved it from pos; it is then removed later by
+					// serveQueue or cleanUpQueue.
+					synchronized (jobQueue) {
+						if (jobQueue.peek(pos) == job) {
+							jobQueue.remove(pos);
+						}
+					}
 				}
 			} catch (JobResourceBinderException x) {
 				log.warn("Job failed", x);

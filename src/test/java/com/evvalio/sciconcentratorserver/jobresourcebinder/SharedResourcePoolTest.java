@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evvalio.securecrypto.NonProcessingExcuses;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.jupiter.api.Test;
 
 class SharedResourcePoolTest {
@@ -73,6 +75,49 @@ class SharedResourcePoolTest {
 
 		assertEquals(JobResponse.Status.COMPLETE, job.getResponse().getStatus());
 		assertEquals("B did B7", job.getResponse().getResponseObj());
+		pool.shutDownAllResources();
+	}
+
+	private static Thread submit(SharedResourcePool pool, Job job, int priority) {
+		Thread submitter = new Thread(() -> {
+			try {
+				pool.process(job, priority, 3000);
+			} catch (JobResourceBinderException x) {
+			}
+		});
+		submitter.start();
+		return submitter;
+	}
+
+	@Test
+	void aJobQueuedAheadOfTheRunningOneIsDoneToo() throws Exception {
+		SharedResourcePool pool = new SharedResourcePool();
+		CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+		NamedResource resource = new NamedResource("A", pool) {
+			protected JobResponse processJob(Job job) {
+				started.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException x) {
+				}
+				return super.processJob(job);
+			}
+		};
+		pool.addToPool("A", resource);
+		Job running = new Job("A1"), urgent = new Job("A2");
+
+		Thread first = submit(pool, running, 0);
+		started.await();
+		Thread second = submit(pool, urgent, 1);
+		while (resource.getQueue().size() < 2) {
+			Thread.sleep(10);
+		}
+		release.countDown();
+		first.join();
+		second.join();
+
+		assertEquals(JobResponse.Status.COMPLETE, running.getResponse().getStatus());
+		assertEquals(JobResponse.Status.COMPLETE, urgent.getResponse().getStatus());
 		pool.shutDownAllResources();
 	}
 }

@@ -99,6 +99,7 @@ class ClientConnectionThread extends Thread {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             ObjectInputStream ois = new ObjectInputStream(bais);
+            ois.setObjectInputFilter(SCICommand.CLIENT_CLASSES);
             cmdObj = (ois.readObject());
         } catch (InvalidClassException x) {
             String errMsg = "Could not convert the received bytes into a class.  Check your Affina and SCI "

@@ -436,7 +436,9 @@ public class CryptoModulePool{
 
        StringBuffer buf=new StringBuffer();
        
-       writeAvailablePoolStatus(buf,outOfPool);
+       synchronized(outOfPool){
+    	   writeAvailablePoolStatus(buf,outOfPool);
+       }
        buf.append("#");
        synchronized(inPool){
     	   writeConcPoolStatus(buf,inPool);
@@ -458,30 +460,30 @@ public class CryptoModulePool{
 
 
 
-	long getCountOk() {
+	synchronized long getCountOk() {
 		return countOk;
 	}
 
 
 
-	long getCountOkWithErrorCode() {
+	synchronized long getCountOkWithErrorCode() {
 		return countOkWithErrorCode;
 	}
 
 
 
-	long getCountFailed() {
+	synchronized long getCountFailed() {
 		return countFailed;
 	}
 
 
-	long getCountTimedOut() {
+	synchronized long getCountTimedOut() {
 		return countTimedOut;
 	}
 
 
 
-	long getCountWaiting() {
+	synchronized long getCountWaiting() {
 		return countWaiting;
 	}
 	

@@ -25,7 +25,7 @@ public class GuiClients{
     }
     
     
-    public GuiClient newClient(Socket socket){
+    public synchronized GuiClient newClient(Socket socket){
         GuiClient client=new GuiClient(socket,cryptoModulePool);
         guiClientSet.add(client);
 		return client;
@@ -33,13 +33,13 @@ public class GuiClients{
     
     
     
-    public void removeClient(GuiClient client){
+    public synchronized void removeClient(GuiClient client){
         guiClientSet.remove(client);
     }
 
 
     
-    public void addUpdate(CryptoModule cm, String newStatus, String inUseStr){
+    public synchronized void addUpdate(CryptoModule cm, String newStatus, String inUseStr){
     	
     	String updateStr=cm.toString()+","+newStatus+","+inUseStr;
     	

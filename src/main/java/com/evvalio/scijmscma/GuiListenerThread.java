@@ -40,19 +40,27 @@ class GuiListenerThread extends Thread {
         while (true) {
             try {
                 final Socket socket = serverSocket.accept();
+                try {
+                    //no read timeout on GUI client sockets
+                    socket.setSoTimeout(0);
 
-                //no read timeout on GUI client sockets
-                socket.setSoTimeout(0);
+                    //create this client
+                    GuiClient guiClient = guiClients.newClient(socket);
 
-                //create this client
-                GuiClient guiClient = guiClients.newClient(socket);
-
-                //and start it
-                guiClient.start();
+                    //and start it
+                    guiClient.start();
+                } catch (Exception x) {
+                    // A client that fails while being set up is closed; the loop goes on.
+                    log.warn("Problem setting up gui client", x);
+                    try {
+                        socket.close();
+                    } catch (IOException closeX) {
+                        log.warn("Error occurred closing socket", closeX);
+                    }
+                }
             } catch (Exception x) {
-                // Any failure, whether in accept or in creating or starting a client, ends this
-                // loop. After that no more GUI clients are accepted, and the server socket stays
-                // open.
+                // A failure in accept ends this loop. After that no more GUI clients are
+                // accepted, and the server socket stays open.
                 log.warn("Problem with gui Listener", x);
                 break;
             }

@@ -52,7 +52,8 @@ public class DeriveGlobalPlatformKeys extends SCICommand {
         derivedGPKeys = sc.deriveGlobalPlatformKeys(masterKey, derivationData, kek);
     }
 
-    public DerivedGPKeys getDerivedGPKeys() {
+    public DerivedGPKeys getDerivedGPKeys() throws SecureCryptoException {
+        checkException();
         return derivedGPKeys;
     }
 

@@ -70,8 +70,9 @@ public class GenerateSdaSignature extends SCICommand
    @Override
    public boolean canExecuteOn(final SecureCrypto secureCrypto) throws SecureCryptoException
    {
-      // In both modes, only signingKey is checked for usability on the module.
-      return (!secureCrypto.isForKeyCaching()) && secureCrypto.isCanUseKeys(new Key[]{this.signingKey});
+      // signingKey, and in the derived-DAC mode mkDAC, must be usable on the module; mkDAC is null
+      // in the fixed-DAC mode.
+      return (!secureCrypto.isForKeyCaching()) && secureCrypto.isCanUseKeys(new Key[]{this.signingKey, this.mkDAC});
    }
 
    @Override
@@ -83,7 +84,7 @@ public class GenerateSdaSignature extends SCICommand
       }
       else
       {
-         secureCrypto.isCanUseKeys(excuses, new Key[]{this.signingKey});
+         secureCrypto.isCanUseKeys(excuses, new Key[]{this.signingKey, this.mkDAC});
       }
    }
 

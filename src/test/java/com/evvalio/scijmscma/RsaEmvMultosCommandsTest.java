@@ -36,6 +36,7 @@ import com.evvalio.securecrypto.KeyPair;
 import com.evvalio.securecrypto.MultosVerifyAlgorithm;
 import com.evvalio.securecrypto.PadMode;
 import com.evvalio.securecrypto.PrimeStrength;
+import com.evvalio.securecrypto.ProtectedKey;
 import com.evvalio.securecrypto.RsaKeyGenOptions;
 import com.evvalio.securecrypto.RsaKeyType;
 import com.evvalio.securecrypto.SecureCryptoException;
@@ -156,6 +157,12 @@ class RsaEmvMultosCommandsTest {
 		assertTrue(jdkVerify(HEX.parseHex("DAC15F2403251231"), fixed, issuer.getAuthenticKey()));
 		byte[] dacKey = SymmetricCommandsTest.optionA(KEY2, "1333008901043401");
 		assertTrue(jdkVerify(SymmetricCommandsTest.concat(Arrays.copyOf(kcv(dacKey), 2), DATA), derived, issuer.getAuthenticKey()));
+
+		ProtectedKey otherHsmsMk = new ProtectedKey("RG7000", new byte[] {(byte) 0xFF}, Usage.DATA, KEY2);
+		GenerateSdaSignature refused = sci.send(new GenerateSdaSignature(DATA, issuer.getProtectedKey(), HashAlgorithm.SHA256,
+				"5413330089010434", new byte[] {1}, otherHsmsMk));
+		SecureCryptoException x = assertThrows(SecureCryptoException.class, refused::getSignature);
+		assertTrue(x.getExtendedMessage().contains("MK identifier FF"), x.getExtendedMessage());
 	}
 
 	@Test

@@ -232,6 +232,8 @@ class SymmetricCommandsTest {
 			assertArrayEquals(expected, jdk(Cipher.DECRYPT_MODE, "ECB/NoPadding", KEY2, null, derived[n - 1].getEncipheredKey()));
 			assertArrayEquals(kcv(expected), derived[n - 1].getCheckValue());
 		}
+		DeriveGlobalPlatformKeys refused = RunningConcentrator.shared().send(new DeriveGlobalPlatformKeys(key(KEY), new byte[5], key(KEY2)));
+		assertThrows(SecureCryptoException.class, refused::getDerivedGPKeys);
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -131,8 +133,9 @@ public class GuiConnection extends ConnectableResource {
             connectFailedOnLastAttempt = true;
         }
 
-        //and display the init
-        gui.displayInit(initMsg);
+        //and display the init, on the event dispatch thread that paints the tables
+        InitMessage shownInitMsg = initMsg;
+        SwingUtilities.invokeLater(() -> gui.displayInit(shownInitMsg));
 
         //and return
         return succeeded;

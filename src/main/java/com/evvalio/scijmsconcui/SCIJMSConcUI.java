@@ -34,6 +34,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
@@ -172,7 +173,7 @@ public class SCIJMSConcUI extends JFrame {
 		
 		//Now connect and start updater
 		guiConnection.connect(0);
-		// The poller thread loops for the life of the process and is never stopped by this class.
+		// The poller thread loops until this frame is disposed.
 		new UpdatePoller().start();
 		
 	}
@@ -394,9 +395,9 @@ public class SCIJMSConcUI extends JFrame {
 	}
 	
 	/**
-	 * Replaces the single frame. The old connection is shut down and the old frame is hidden
-	 * before the new one is built. If construction fails, a dialog is shown and the process exits
-	 * with status 1.
+	 * Replaces the single frame. The old connection is shut down and the old frame is disposed,
+	 * which ends its poller, before the new one is built. If construction fails, a dialog is shown
+	 * and the process exits with status 1.
 	 */
 	private static void restart(String host, int port) {
 		if (host == null) {
@@ -406,7 +407,7 @@ public class SCIJMSConcUI extends JFrame {
 		}
 		if (instance != null) {
 			instance.guiConnection.shutDown(0);
-			instance.setVisible(false);
+			instance.dispose();
 		}
 		try {
 			instance = new SCIJMSConcUI(host, port);
@@ -582,50 +583,54 @@ public class SCIJMSConcUI extends JFrame {
     }
     
     /**
-     * Polls every guiRefreshPeriod ms, sleeping before each request. Any exception is logged and
-     * the loop carries on.
+     * Polls every guiRefreshPeriod ms, sleeping before each request, while the frame is not
+     * disposed. Any exception is logged and the loop carries on.
      */
     private class UpdatePoller extends Thread {
 	    public void run() {
-	    	while (true) {
+	    	while (isDisplayable()) {
 				try {
 				    sleep(guiRefreshPeriod);
 					//get current messages from output queue
 					String updatesStr = sendReceive("NewUpdates");
 					if (updatesStr != null) {
-						// The reply is split on '#' into: updates, counters, utilisations, key
-						// cache. For example, "A,Active,InUse#10,0,1,0,2#A,42#..." moves A into
-						// the pool, sets the five counters and shows A at 42%.
-						String updatesParts [] = updatesStr.split("#");
-						String updates = updatesParts [0];
-						updates = updates.trim();
-						if (updatesParts.length > 1 ) {
-							String countersStr = updatesParts [1];
-							updateCounters(countersStr);
-						}
-						if (updatesParts.length > 2 ) {
-							String utilisationStr = updatesParts[2];
-							updateUtilisations(utilisationStr);
-						}
-						// When no fourth part is present, the key cache display is cleared and the
-						// cached report is dropped.
-						if (updatesParts.length > 3 ) {
-							String keyCacheStr = updatesParts[3];
-							updateKeyCache(keyCacheStr);
-						} else {
-							updateNoKeyCache();
-						}
-						if (updates.length() > 0 ) {
-							for (String update: updates.split(";")) {
-								// Each update must have three comma-separated fields: name, status
-								// and the in-use flag.
-								String updateComponents [] = update.split(",");
-								String cmName = updateComponents [0];
-								String cmStatus = updateComponents [1];
-								String inUseStr = updateComponents [2];
-								updateTable(cmName, cmStatus, inUseStr);
+						// The models are changed on the event dispatch thread, which also paints them and
+						// runs the button handlers; an exception there comes back and is logged below.
+						SwingUtilities.invokeAndWait(() -> {
+							// The reply is split on '#' into: updates, counters, utilisations, key
+							// cache. For example, "A,Active,InUse#10,0,1,0,2#A,42#..." moves A into
+							// the pool, sets the five counters and shows A at 42%.
+							String updatesParts [] = updatesStr.split("#");
+							String updates = updatesParts [0];
+							updates = updates.trim();
+							if (updatesParts.length > 1 ) {
+								String countersStr = updatesParts [1];
+								updateCounters(countersStr);
 							}
-						}
+							if (updatesParts.length > 2 ) {
+								String utilisationStr = updatesParts[2];
+								updateUtilisations(utilisationStr);
+							}
+							// When no fourth part is present, the key cache display is cleared and the
+							// cached report is dropped.
+							if (updatesParts.length > 3 ) {
+								String keyCacheStr = updatesParts[3];
+								updateKeyCache(keyCacheStr);
+							} else {
+								updateNoKeyCache();
+							}
+							if (updates.length() > 0 ) {
+								for (String update: updates.split(";")) {
+									// Each update must have three comma-separated fields: name, status
+									// and the in-use flag.
+									String updateComponents [] = update.split(",");
+									String cmName = updateComponents [0];
+									String cmStatus = updateComponents [1];
+									String inUseStr = updateComponents [2];
+									updateTable(cmName, cmStatus, inUseStr);
+								}
+							}
+						});
 					}		
 				} catch (Exception x) {
 					log.error("Error on UpdatePoller", x);
@@ -673,6 +678,8 @@ public class SCIJMSConcUI extends JFrame {
 	private class LinkStatusCellRenderer extends DefaultTableCellRenderer {
 		public Component getTableCellRendererComponent(JTable table, Object value,
 				boolean isSelected, boolean hasFocus, int row, int column) {
+			// setBackground keeps its colour for later cells, so each cell starts from the table's.
+			setBackground(null);
 			Component cell = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			if (value instanceof String) {
 				String valuestr = (String)value;

@@ -80,7 +80,7 @@ public class CryptoModulePool{
 		final String cryptoList=sciProperties.getCryptoList();
 		
 		final String defaultKeygenSmType=sciProperties.getDefaultKeygenSMType();
-		final String defaultKeygenMkId=sciProperties.getDefaultGeygenMkId();
+		final String defaultKeygenMkId=sciProperties.getDefaultKeygenMkId();
 		
 		String keyCaching=sciProperties.getKeyCaching();
 		final int keyCachingThreads=sciProperties.getKeyCachingThreads();

@@ -135,7 +135,7 @@ public class SciProperties {
         return properties.getProperty("DEFAULT_KEYGEN_SMTYPE");
     }
 
-    public String getDefaultGeygenMkId() {
+    public String getDefaultKeygenMkId() {
         return properties.getProperty("DEFAULT_KEYGEN_MKID");
     }
 

@@ -38,11 +38,11 @@ public class SCIConcentratorServer {
 	private final static  String POLL_INTERVAL = "PollingInterval";
 	private final static  String ROUTING_ALG   = "RoutingAlgorithm";
 	/**
-	 * These are the character codes of '[' and ']'. They are left out of the word characters, so
-	 * the tokenizer returns each as a single-character token.
+	 * '[' and ']' are left out of the word characters, so the tokenizer returns each as a
+	 * single-character token.
 	 */
-	private final static  int    HSM_PARAMS_START = 91;
-	private final static  int    HSM_PARAMS_END = 93;
+	private final static  int    HSM_PARAMS_START = '[';
+	private final static  int    HSM_PARAMS_END = ']';
 	/**
 	 * States of the loadSCIModules parser.
 	 */

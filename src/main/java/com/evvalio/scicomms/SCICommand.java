@@ -37,7 +37,7 @@ public abstract class SCICommand implements Serializable {
     public void execute(SecureCrypto secureCrypto) {
         try {
             this.executeCommand(secureCrypto);
-            this.setException((Throwable) null);
+            this.setException(null);
         } catch (Throwable x) {
             log.warn("Failed to execute SCI Command", x);
             this.setException(x);
@@ -61,11 +61,11 @@ public abstract class SCICommand implements Serializable {
     }
 
     public void setException(String reason, boolean retryMightWork) {
-        this.exception = new SecureCryptoException(reason, (Throwable) null, retryMightWork);
+        this.exception = new SecureCryptoException(reason, null, retryMightWork);
     }
 
     public void setException(String reason, String extendedReason, boolean retryMightWork) {
-        this.exception = new SecureCryptoException(reason, extendedReason, (Throwable) null, retryMightWork);
+        this.exception = new SecureCryptoException(reason, extendedReason, null, retryMightWork);
     }
 
     protected void checkException() throws SecureCryptoException {

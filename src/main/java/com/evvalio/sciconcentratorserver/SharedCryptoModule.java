@@ -66,8 +66,7 @@ public class SharedCryptoModule extends SharedResource implements ConnectableRes
 	protected boolean isCanProcess(Job job) throws JobResourceBinderException {
 		try {
 			SCICommand cmd = extractCommand(job);
-			boolean canProcess = cryptoModule.isCanProcess(cmd);
-			return canProcess;
+			return cryptoModule.isCanProcess(cmd);
 		} catch (SecureCryptoException x) {
 			log.warn("Error when determining whether a CryptoModule can handle a command", x);
 			// Failures are wrapped so the binder only sees JobResourceBinderException.
@@ -102,8 +101,7 @@ public class SharedCryptoModule extends SharedResource implements ConnectableRes
 			} else {
 				retStatus = JobResponse.Status.FAILED;
 			}
-			JobResponse retVal = new JobResponse(retStatus, cmStatus);
-			return retVal;
+			return new JobResponse(retStatus, cmStatus);
 		} catch (SecureCryptoException x) {
 			log.warn("Failed to prcoess request", x);
 			throw new JobResourceBinderException("Failed to process request", x);
@@ -116,8 +114,7 @@ public class SharedCryptoModule extends SharedResource implements ConnectableRes
 	private static SCICommand extractCommand(Job job) throws SecureCryptoException {
 		Object commandObj = job.getCommand();
 		if (commandObj instanceof SCICommand) {
-			SCICommand retVal = (SCICommand)commandObj;
-			return retVal;
+			return (SCICommand)commandObj;
 		} else {
 			throw new SecureCryptoException("SCI Command is not an instance of SCICommand");
 		}

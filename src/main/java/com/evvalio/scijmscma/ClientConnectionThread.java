@@ -100,7 +100,7 @@ class ClientConnectionThread extends Thread {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             ObjectInputStream ois = new ObjectInputStream(bais);
             ois.setObjectInputFilter(SCICommand.CLIENT_CLASSES);
-            cmdObj = (ois.readObject());
+            cmdObj = ois.readObject();
         } catch (InvalidClassException x) {
             String errMsg = "Could not convert the received bytes into a class.  Check your Affina and SCI "
                     + "versions are compatible!  SCI Version is: " + SCI_VERSION;
@@ -121,8 +121,7 @@ class ClientConnectionThread extends Thread {
             throw new SecureCryptoException("Received object is not a SCICommand object.  Class=" + cmdObj.getClass());
         }
 
-        SCICommand ret = (SCICommand) cmdObj;
-        return ret;
+        return (SCICommand) cmdObj;
     }
 
     private static byte[] getBytesFromObject(Serializable ser) throws Exception {
@@ -130,12 +129,10 @@ class ClientConnectionThread extends Thread {
             log.trace("Will attempt to writeObject of class: " + ser.getClass());
         }
 
-        byte[] ret;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(ser);
-        ret = baos.toByteArray();
-        return ret;
+        return baos.toByteArray();
     }
 
     @Override

@@ -567,9 +567,7 @@ public class CryptoModulePool{
 	    	if (resp.getStatus()!=JobResponse.Status.COMPLETE)
 		    	throw new SecureCryptoException("Failed to generate RSA key pair: "+resp);
 	    	
-	    	KeyPair keyPair=cmd.getKeyPair();
-	    	
-	    	return keyPair;
+	    	return cmd.getKeyPair();
 		}
 
 

@@ -32,9 +32,9 @@ public class JobQueue {
 	 * Priority must be within 0 to numOfPriorities-1, or the array index throws. Each add raises
 	 * the job's queue count.
 	 */
-	public synchronized void add(Job cmd, int priority) {
-		singlePriorityQueues[priority].add(cmd);
-		cmd.incNumOfQueues();
+	public synchronized void add(Job job, int priority) {
+		singlePriorityQueues[priority].add(job);
+		job.incNumOfQueues();
 	}
 
 	public synchronized Job peek(int queuePos) {

@@ -571,7 +571,6 @@ public class SCIJMSConcUI extends JFrame {
      */
     private static void addRow(JMSAdapterTableModel model, String[] row) {
     	int rowCount = model.getRowCount();
-    	model.getColumnCount();
     	for (int i = 0; i < rowCount; i++){
     		String s1 = (String)model.getValueAt(i, 0);
     		String s2 = (String)model.getValueAt(i, 1);

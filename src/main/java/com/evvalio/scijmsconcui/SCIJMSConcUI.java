@@ -595,47 +595,49 @@ public class SCIJMSConcUI extends JFrame {
 					if (updatesStr != null) {
 						// The models are changed on the event dispatch thread, which also paints them and
 						// runs the button handlers; an exception there comes back and is logged below.
-						SwingUtilities.invokeAndWait(() -> {
-							// The reply is split on '#' into: updates, counters, utilisations, key
-							// cache. For example, "A,Active,InUse#10,0,1,0,2#A,42#..." moves A into
-							// the pool, sets the five counters and shows A at 42%.
-							String updatesParts [] = updatesStr.split("#");
-							String updates = updatesParts [0];
-							updates = updates.trim();
-							if (updatesParts.length > 1 ) {
-								String countersStr = updatesParts [1];
-								updateCounters(countersStr);
-							}
-							if (updatesParts.length > 2 ) {
-								String utilisationStr = updatesParts[2];
-								updateUtilisations(utilisationStr);
-							}
-							// When no fourth part is present, the key cache display is cleared and the
-							// cached report is dropped.
-							if (updatesParts.length > 3 ) {
-								String keyCacheStr = updatesParts[3];
-								updateKeyCache(keyCacheStr);
-							} else {
-								updateNoKeyCache();
-							}
-							if (updates.length() > 0 ) {
-								for (String update: updates.split(";")) {
-									// Each update must have three comma-separated fields: name, status
-									// and the in-use flag.
-									String updateComponents [] = update.split(",");
-									String cmName = updateComponents [0];
-									String cmStatus = updateComponents [1];
-									String inUseStr = updateComponents [2];
-									updateTable(cmName, cmStatus, inUseStr);
-								}
-							}
-						});
+						SwingUtilities.invokeAndWait(() -> applyUpdates(updatesStr));
 					}		
 				} catch (Exception x) {
 					log.error("Error on UpdatePoller", x);
 				}
 			}
 		}
+
+	    private void applyUpdates(String updatesStr) {
+			// The reply is split on '#' into: updates, counters, utilisations, key
+			// cache. For example, "A,Active,InUse#10,0,1,0,2#A,42#..." moves A into
+			// the pool, sets the five counters and shows A at 42%.
+			String updatesParts [] = updatesStr.split("#");
+			String updates = updatesParts [0];
+			updates = updates.trim();
+			if (updatesParts.length > 1 ) {
+				String countersStr = updatesParts [1];
+				updateCounters(countersStr);
+			}
+			if (updatesParts.length > 2 ) {
+				String utilisationStr = updatesParts[2];
+				updateUtilisations(utilisationStr);
+			}
+			// When no fourth part is present, the key cache display is cleared and the
+			// cached report is dropped.
+			if (updatesParts.length > 3 ) {
+				String keyCacheStr = updatesParts[3];
+				updateKeyCache(keyCacheStr);
+			} else {
+				updateNoKeyCache();
+			}
+			if (updates.length() > 0 ) {
+				for (String update: updates.split(";")) {
+					// Each update must have three comma-separated fields: name, status
+					// and the in-use flag.
+					String updateComponents [] = update.split(",");
+					String cmName = updateComponents [0];
+					String cmStatus = updateComponents [1];
+					String inUseStr = updateComponents [2];
+					updateTable(cmName, cmStatus, inUseStr);
+				}
+			}
+	    }
 	}
     
 	private void updateCounters(String countersStr) {
